@@ -1,0 +1,553 @@
+package com.ixlalor.btphone;
+
+import android.content.Context;
+import android.database.ContentObserver;
+import android.os.Handler;
+import android.util.Log;
+
+public class BtAtCmdEngine {
+    private static final String TAG = "BtphoneSMSEngine";
+    
+	interface CMD_READER {
+		public void onCmdReceived(int cmd, Object[] args);
+		public void checkSmsUnreadChanged(boolean enabled);
+	};
+	
+	interface CMD_WRITER {
+		public void writeData(byte[] data);
+	};
+	
+	private final BtAtCommand.DECODER mAtDecoder;
+	private final BtAtCommand.ENCODER mAtEncoder;
+	
+	private final CMD_READER mCmdReader;
+	private final CMD_WRITER mCmdWriter;
+	
+    private final static int SMS_MAX_PARTS_PER_MSG = 15;
+    private final static int SMS_MAX_CHARS_PER_PART = 112;
+	
+	public BtAtCmdEngine(CMD_READER cmdReader, CMD_WRITER cmdWriter) {
+		mCmdReader = cmdReader;
+		mCmdWriter = cmdWriter;
+		
+		mAtDecoder = new BtAtCommand.DECODER();
+        mAtEncoder = new BtAtCommand.ENCODER();
+	}
+	
+    public void recvBytes(byte[] array) {
+        mAtDecoder.queueBytes(array);
+
+        // 4095: no complete command left in the decoder
+        int nextCmd = mAtDecoder.getNextCommand();
+        while (4095 != nextCmd) {
+            BtAtCommand.DECODED_CMD cmd = mAtDecoder.dequeueCommand();
+            nextCmd = mAtDecoder.getNextCommand();
+            
+            handleDecodedCommand(cmd);
+        }
+    }
+    
+    public void sendCommand(int code, Object[] args) {
+		byte[] bytes = mAtEncoder.encodeCommand(code, args);
+		if (null != mCmdWriter) {
+			mCmdWriter.writeData(bytes);
+		}
+	}
+    
+    protected void handleDecodedCommand(BtAtCommand.DECODED_CMD cmd) {
+    	Object[] in_args = cmd.getArguments();
+    	if (null != mCmdReader) {
+    		mCmdReader.onCmdReceived(cmd.mCode, in_args);
+    	}
+    }
+    
+    public void checkForUnreadCount(boolean enabled) {
+    	if (null != mCmdReader) {
+    		mCmdReader.checkSmsUnreadChanged(enabled);
+    	}
+    }
+    
+    static abstract class SIMPLE_SERVER_READER implements CMD_READER {
+        public abstract void handleReqAuth(Object[] args);
+
+        public abstract void handleSecConfirm(Object[] args);
+        
+        public abstract void sendInd(int cmd, Object[] args);
+        
+        public abstract void handleNewSmsCountChanged();
+
+        public void handleAtDummy() {
+            sendInd(1, new Object[] { });
+        }
+        
+        public void handleNewMessageInd(int index) {
+        	sendInd(1024, new Object[] { index });
+        }
+        
+        private final int SMS_INBOX_UNREAD = 0;
+        private final int SMS_INBOX_READ = 1;
+        private final boolean CHECK_SMS_UNREAD_NUM = true;
+        
+        private final Context mContext;
+        private SMS_INFO[] mSmsInfos;
+        
+		private final ContentObserver mObserver = new ContentObserver(new Handler()) {
+			public boolean deliverSelfNotifications() {
+				return super.deliverSelfNotifications();
+			}
+
+			public void onChange(boolean selfChange) {
+				super.onChange(selfChange);
+				
+				int[] arrivedSms = BtSmsManager.getArrivedNewSms(mContext);
+				if (null != arrivedSms) {
+					Log.d(TAG, "new SMS: start = " + arrivedSms[0] + ", end = " + arrivedSms[1]);
+					for (int idx = arrivedSms[0]; idx <= arrivedSms[1]; ++idx) {
+						handleNewMessageInd(idx);
+					}
+				}
+			}
+		};
+		
+        public SIMPLE_SERVER_READER(Context context) {
+        	mContext = context;
+        	mSmsInfos = new SMS_INFO[] {
+        			new SMS_INFO(), new SMS_INFO(), new SMS_INFO()
+        			};        	
+        }
+
+		public void checkSmsUnreadChanged(boolean enabled) {
+			if (enabled) {
+				BtSmsManager.getInboxSmsCount(mContext,
+						CHECK_SMS_UNREAD_NUM);
+				BtSmsManager.setSmsUnreadNumObserver(mContext, mObserver);
+			} else {
+				BtSmsManager.clearSmsUnreadNumObserver(mContext, mObserver);
+			}
+		}
+
+        public void onCmdReceived(int cmd, Object[] args) {
+            switch (cmd) {
+            case 0:
+                handleAtDummy();
+                break;
+            case 2:
+                handleReqAuth(args);
+                break;
+            case 4:
+                handleSecConfirm(args);
+                break;
+
+            case 256:
+            	handleReadNewSmsCount();
+                break;
+            case 257:
+            	handleReadOldSmsCount();
+                break;
+            case 258:
+            	handleReadStrSmsCount();
+                break;
+            case 259:
+            	handleReadNewSmsHeader((Integer)args[0]);
+                break;
+            case 260:
+            	handleReadOldSmsHeader((Integer)args[0]);
+                break;
+            case 261:
+            	handleReadStrSmsHeader((Integer)args[0]);
+            	break;
+            case 262:
+            	handleReadNewSmsFirstLine((Integer)args[0], (Integer)args[1]);
+            	break;
+            case 263:
+            	handleReadOldSmsFirstLine((Integer)args[0], (Integer)args[1]);
+            	break;
+            case 264:
+            	handleReadStrSmsFirstLine((Integer)args[0], (Integer)args[1]);
+            	break;
+            case 265:
+            	handleReadNewSmsContent((Integer)args[0]);
+            	break;
+            case 266:
+            	handleReadOldSmsContent((Integer)args[0]);
+            	break;
+            case 267:
+            	handleReadStrSmsContent((Integer)args[0]);
+            	break;
+
+            case 512:
+            	handleSendSmsHeader(args);
+            	break;
+            case 513:
+            	handleSendSmsContent(args);
+            	break;
+            case 514:
+            	handleSendStrSms(args);
+            	break;
+            case 515:
+            	handleSendFwdSms(args);
+            	break;
+            case 516:
+            	handleSendSmsCancel(args);
+            	break;
+            case 517:
+            	handleSendSmsEasy((String)args[0], (String)args[2]);
+            	break;
+            default:
+                break;
+            }
+        }
+
+        public void handleReadNewSmsCount() {
+        	short count = BtSmsManager.getInboxSmsCount(mContext, CHECK_SMS_UNREAD_NUM);
+        	Object[] args = new Object[] { Integer.valueOf(count) };
+        	sendInd(1026, args);
+        }
+        
+        public void handleReadNewSmsHeader(int index) {
+        	SMS_INFO info = mSmsInfos[0];
+        	Object[] args = readInboxSmsAndGetHeader(info, index, true);
+        	
+        	sendInd(1029, args);
+        }
+        
+        public void handleReadNewSmsFirstLine(int index, int maxChars) {
+        	SMS_INFO info = mSmsInfos[0];
+        	Object[] args = readInboxSmsAndGetFirstLine(info, index, maxChars, true);
+        	
+        	sendInd(1032, args);
+        }
+        
+        public void handleReadNewSmsContent(int index) {
+        	SMS_INFO info = mSmsInfos[0];
+        	Object[] args;
+        	
+        	updateSmsInfo(info, index, true);
+
+    		if (-1 == info.smsId) {
+    			args = new Object[] { index, -1, 1, "" };
+    			sendInd(1035, args);
+
+    		} else {
+    			int smsId = BtSmsManager.getInboxSmsIdFromIndex(index,
+    					info.unread);
+    			boolean marked = BtSmsManager.markInboxSmsAsRead(mContext, smsId);
+    			if (marked) {
+    				info.unread = !marked;
+    			}
+    			int parts = info.smsTexts.length;
+
+    			for (int part = 0; part < parts; ++part) {
+    				args = getSmsTextPart(info, index, part);
+    				sendInd(1035, args);
+    			}
+    		}        	
+        }
+        
+        public void handleReadOldSmsCount() {
+        	short count = BtSmsManager.getInboxSmsCount(mContext, !CHECK_SMS_UNREAD_NUM);
+        	Object[] args = new Object[] { Integer.valueOf(count) };
+            sendInd(1027, args);
+        }
+        
+        public void handleReadOldSmsHeader(int index) {
+        	SMS_INFO info = mSmsInfos[1];
+        	Object[] args = readInboxSmsAndGetHeader(info, index, false);
+        	
+        	sendInd(1030, args);
+        }
+        
+        public void handleReadOldSmsFirstLine(int index, int maxChars) {
+        	SMS_INFO info = mSmsInfos[1];
+        	Object[] args = readInboxSmsAndGetFirstLine(info, index, maxChars, false);
+        	
+        	sendInd(1033, args);
+        }
+        
+        public void handleReadOldSmsContent(int index) {
+        	SMS_INFO info = mSmsInfos[1];
+        	Object[] args;
+        	
+        	updateSmsInfo(info, index, false);
+        	
+        	if (-1 == info.smsId) {
+        		args = new Object[] { index, -1, 1, "" };
+        		sendInd(1036, args);
+        		
+        	} else {
+        		int parts = info.smsTexts.length;
+        		for (int part = 0; part < parts; ++part) {
+        			args = getSmsTextPart(info, index, part);
+        			sendInd(1036, args);
+        		}
+        	}
+        }
+        
+        public void handleReadStrSmsCount() {
+        	
+        }
+        
+        public void handleReadStrSmsHeader(int index) {
+        	
+        }
+
+        public void handleReadStrSmsFirstLine(int index, int maxChars) {
+        	
+        }
+
+        public void handleReadStrSmsContent(int index) {
+        	
+        }
+        
+        public void handleSendSmsHeader(Object[] args) {
+        	
+        }
+        
+        public void handleSendSmsContent(Object[] args) {
+        	
+        }
+        
+        public void handleSendStrSms(Object[] args) {
+        	
+        }
+        
+        public void handleSendFwdSms(Object[] args) {
+        	
+        }
+        
+        public void handleSendSmsCancel(Object[] args) {
+        	
+        }
+        
+        public void handleSendSmsEasy(String number, String content) {
+            BtSmsManager.sendTextMessage(mContext, number, content);
+        }
+
+        private class SMS_INFO {
+        	int smsId = -1;
+        	boolean unread = false;
+        	String date = null;
+        	String number = null;
+        	String name = null;
+        	String content = null;
+        	String[] smsTexts = null;
+        	SMS_INFO() {
+        	}
+        }
+
+        private boolean readInboxSms(SMS_INFO info, int index, boolean unread) {
+        	boolean ret = false;
+        	int smsId = BtSmsManager.getInboxSmsIdFromIndex(index,unread);
+			String[] smsInfo = BtSmsManager.getSmsInfo(mContext, smsId);
+			info.unread = unread;
+
+        	if (null != smsInfo && smsInfo.length == 3) {
+        		ret = true;
+
+        		info.smsId = index;
+        		info.date = smsInfo[0];
+        		info.number = smsInfo[1];
+        		info.content = smsInfo[2];
+        		info.smsTexts = SmsDispHelper.splitText(smsInfo[2],
+        				SMS_MAX_CHARS_PER_PART, SMS_MAX_PARTS_PER_MSG);
+        		info.name = "";
+        	} else {
+        		// 没读到短信
+        		info.smsId = -1;
+        		info.date = null;
+        		info.number = null;
+        		info.name = null;
+        		info.content = null;
+        		info.smsTexts = null;
+
+        	}
+
+        	return ret;
+        }
+        private boolean updateSmsInfo(SMS_INFO info, int index, boolean unread) {
+        	if (info.smsId != index || info.unread != unread) {
+        		return readInboxSms(info, index, unread);
+        	} else {
+        		return true;
+        	}
+        }
+        
+        private Object[] readInboxSmsAndGetHeader(SMS_INFO info, int index, boolean unread) {
+        	Object[] args;
+        	
+            updateSmsInfo(info, index, unread);
+            
+            if (null != info.smsTexts) {
+            	args = new Object[] { 
+            			index,
+        				info.date,
+        				info.number,
+        				info.name
+            		};
+            	
+            } else {
+            	String today = BtSmsManager.getSmsDefaultDate();
+				args = new Object[] { 
+						index,
+						today,
+						"",
+						""
+					};
+            }
+        	
+        	return args;
+        }
+        
+        private Object[] readInboxSmsAndGetFirstLine(SMS_INFO info, int index, int maxChars, boolean unread) {
+        	Object[] args;
+
+        	updateSmsInfo(info, index, unread);
+
+        	if (-1 == info.smsId) { // 未从数据库中读到 
+				args = new Object[] { index,
+						-1,	
+						"" };
+
+			} else {
+				if (info.content.length() < maxChars) {
+					maxChars = info.content.length();
+				}
+				String firstPart = info.content.substring(0, maxChars);
+
+				args = new Object[] { index,
+						maxChars,
+						firstPart};
+			}
+        	
+        	return args;
+        }
+        
+        private Object[] getSmsTextPart(SMS_INFO info, int index, int part) {
+        	Object[] args;
+
+        	if (part < info.smsTexts.length && part >= 0) {
+        		String aPart = info.smsTexts[part];
+        		int end=  (part == info.smsTexts.length -1) ? 1 : 0; 
+
+        		args = new Object[] {
+        				index,
+        				part,
+        				end,
+        				aPart
+						};
+        	} else { // 消息数据库中索引不存在或分段数据小于请求分段数量，不应该发生
+        		args = new Object[] { 
+        				index,
+        				-1,
+        				1,
+        				""
+        				};
+        	}
+        	return args;
+        }
+    }
+    
+    static abstract class SIMPLE_CLIENT_READER implements CMD_READER {
+    	public void checkSmsUnreadChanged(boolean enabled) {
+    		
+    	}
+    	
+        public abstract void handleIndNewSms(int index);
+        
+        public abstract void handleIndNewSmsCount(int newCount);
+        
+        public abstract void handleIndNewSmsHeader(int index, String date, String number, String name);
+        public abstract void handleIndNewSmsFirstLine(int index, int firstLineCount, String firstLine);
+        public abstract void handleIndNewSmsContent(int index, int part, int end, String aPart);
+        
+        public abstract void handleIndOldSmsCount(int oldCount);
+        
+        public abstract void handleIndOldSmsHeader(int index, String date, String number, String name);
+        public abstract void handleIndOldSmsFirstLine(int index, int firstLineCount, String firstLine);
+        public abstract void handleIndOldSmsContent(int index, int part, int end, String aPart);
+        
+        public abstract void handleIndSecCode(Object[] args);
+        
+        public void handleIndDummy() {
+        }
+        
+        public void handleIndStrSmsCount(int strCount) {
+        }
+        
+        public void handleIndStrSmsHeader(int index, String date, String sender, String head2) {
+        	
+        }
+        	
+        public void handleIndStrSmsFirstLine(int index, int firstPart2, String part2) {
+        	
+        }
+        	
+        public void handleIndStrSmsContent(int index, int part, int end, String aPart) {
+        	
+        }
+        
+        public void handleIndSendSmsStatus(int error) {
+        	
+        }
+
+    	public void onCmdReceived(int cmd, Object[] args) {
+    		switch(cmd) {
+    		case 1:
+    			handleIndDummy();
+    			break;
+    		case 1024:
+    			handleIndNewSms((Integer)args[0]);
+    			break;
+    		case 1026:
+    			handleIndNewSmsCount((Integer)args[0]);
+    			break;
+    		case 1029:
+    			handleIndNewSmsHeader((Integer)args[0], (String)args[1], (String)args[2], (String)args[3]);
+    			break;
+    		case 1032:
+    			handleIndNewSmsFirstLine((Integer)args[0], (Integer)args[1], (String)args[2]);
+    			break;
+    		case 1035:
+    			handleIndNewSmsContent((Integer)args[0], (Integer)args[1], (Integer)args[2], (String)args[3]);
+    			break;
+    			
+    		case 1027:
+    			handleIndOldSmsCount((Integer)args[0]);
+    			break;
+    		case 1030:
+    			handleIndOldSmsHeader((Integer)args[0], (String)args[1], (String)args[2], (String)args[3]);
+    			break;
+    		case 1033:
+    			handleIndOldSmsFirstLine((Integer)args[0], (Integer)args[1], (String)args[2]);
+    			break;
+    		case 1036:
+    			handleIndOldSmsContent((Integer)args[0], (Integer)args[1], (Integer)args[2], (String)args[3]);
+    			break;
+
+    		case 1028:
+    			handleIndStrSmsCount((Integer)args[0]);
+    			break;
+    		case 1031:
+    			handleIndStrSmsHeader((Integer)args[0], (String)args[1]
+    					, (String)args[2], (String)args[3]);
+    			break;
+    		case 1034:
+    			handleIndStrSmsFirstLine((Integer)args[0], (Integer)args[2] 
+    					, (String)args[1]);
+    			break;
+    		case 1037:
+    			handleIndStrSmsContent((Integer)args[0], (Integer)args[1] 
+    					, (Integer)args[2], (String)args[3]);
+    			break;
+    		case 1025:
+    			handleIndSendSmsStatus((Integer)args[0]);
+    			break;
+    		case 3:
+    			handleIndSecCode(args);
+    			break;
+    		default:
+    			break;
+    		}
+    	}
+    }
+}
