@@ -1,0 +1,83 @@
+package com.ixlalor.btphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+import java.time.Duration;
+
+/** Job 1, the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class BtSmsMainActivityTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void serverStopped() {
+		BtSppServerHandler.setServerStateSync(false);
+	}
+
+	/** Moves the main looper's clock to `at` ms of uptime, running what falls due. */
+	private static void idleUntil(long at) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(at - SystemClock.uptimeMillis()));
+	}
+
+	private void assertStartedServer(Intent intent) {
+		assertEquals(BtSmsService.class.getName(), intent.getComponent().getClassName());
+		assertNull(intent.getStringExtra(BtSmsService.EXTRA_SPP_REQUEST));
+	}
+
+	@Test
+	public void okStartsTheServer50msLaterAndCloses() {
+		Activity main = Robolectric.buildActivity(BtSmsMainActivity.class).setup().get();
+		assertEquals(app.getString(R.string.sms_desc), ((TextView) main.findViewById(R.id.sms_desc)).getText().toString());
+		long tap = SystemClock.uptimeMillis();
+		main.findViewById(R.id.desc_ok).performClick();
+		idleUntil(tap + 49);
+		assertNull(shadowOf(app).getNextStartedService());
+		assertFalse(main.isFinishing());
+		idleUntil(tap + 50);
+		assertStartedServer(shadowOf(app).getNextStartedService());
+		assertTrue(main.isFinishing());
+		idleUntil(tap + 6000);
+		assertNull("the 5000 ms start was not cancelled", shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void withoutOkTheServerStartsAfter5000ms() {
+		long shown = SystemClock.uptimeMillis();
+		Activity main = Robolectric.buildActivity(BtSmsMainActivity.class).setup().get();
+		idleUntil(shown + 4999);
+		assertNull(shadowOf(app).getNextStartedService());
+		idleUntil(shown + 5000);
+		assertStartedServer(shadowOf(app).getNextStartedService());
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void withoutBluetoothTheScreenClosesAndNothingStarts() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		Activity main = Robolectric.buildActivity(BtSmsMainActivity.class).setup().get();
+		assertTrue(main.isFinishing());
+		assertNull(main.findViewById(R.id.desc_ok));
+		idleUntil(SystemClock.uptimeMillis() + 6000);
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+}
