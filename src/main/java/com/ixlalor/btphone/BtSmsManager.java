@@ -328,10 +328,10 @@ public class BtSmsManager {
 			}
 			phone_number = null;
 		}
-		// Any error from the address lookup yields ERR_NO_PHONE_NUMBER. A null address column
-		// yields null.
+		// An error from the address lookup yields that error. A null address column yields
+		// ERR_NO_PHONE_NUMBER.
 		disp_name = (phone_number != null) ? getDisplayNameFromPhoneNumber(context, phone_number) :
-				(disp_name != null) ? ERR_NO_PHONE_NUMBER : disp_name;
+				(disp_name != null) ? disp_name : ERR_NO_PHONE_NUMBER;
 
 		return disp_name;
 	}
