@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.time.Duration;
 
-/** Job 1, the main screen. */
+/** Job 1, the main screen, and job 10, the debug screen's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class BtSmsMainActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -79,5 +79,33 @@ public class BtSmsMainActivityTest {
 		assertNull(main.findViewById(R.id.desc_ok));
 		idleUntil(SystemClock.uptimeMillis() + 6000);
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	private void assertStopRequest(Intent intent) {
+		assertEquals(BtSmsService.class.getName(), intent.getComponent().getClassName());
+		assertEquals(BtSmsService.REQUEST_STOP_SPP_SERVER, intent.getStringExtra(BtSmsService.EXTRA_SPP_REQUEST));
+	}
+
+	/** Taps a debug button of a new main screen while the server runs; the shipped layout has none. */
+	private BtSmsMainActivity tapWithServerStarted(int id) {
+		BtSppServerHandler.setServerStateSync(true);
+		BtSmsMainActivity main = Robolectric.buildActivity(BtSmsMainActivity.class).setup().get();
+		View button = new View(main);
+		button.setId(id);
+		main.onClick(button);
+		return main;
+	}
+
+	@Test
+	public void debugStartRestartsAndStopStopsTheServerThenTheScreenCloses() {
+		BtSmsMainActivity main = tapWithServerStarted(R.id.start_sms_manager);
+		assertStopRequest(shadowOf(app).getNextStartedService());
+		assertStartedServer(shadowOf(app).getNextStartedService());
+		assertTrue(main.isFinishing());
+
+		main = tapWithServerStarted(R.id.stop_sms_manager);
+		assertStopRequest(shadowOf(app).getNextStartedService());
+		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(main.isFinishing());
 	}
 }
