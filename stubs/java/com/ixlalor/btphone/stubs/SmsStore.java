@@ -61,32 +61,16 @@ public class SmsStore extends ContentProvider {
 		if (type != null) {
 			row.put("type", Integer.valueOf(type));
 		}
-		if (!row.containsKey("date")) {
-			row.put("date", System.currentTimeMillis());
-		}
 		long id = mDb.insertOrThrow("sms", null, row);
 		getContext().getContentResolver().notifyChange(CONVERSATIONS, null);
 		return ContentUris.withAppendedId(uri, id);
 	}
 
+	/** Updates content://sms/inbox/<id> or content://sms/sent/<id>, as the app marks an SMS read. */
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		String type = typeOf(uri);
-		StringBuilder where = new StringBuilder("1");
-		String[] args = new String[0];
-		if (type != null) {
-			where.append(" AND type = ?");
-			args = new String[] {type};
-		}
-		if (uri.getPathSegments().size() > 1) {
-			where.append(" AND _id = ?");
-			args = concat(args, new String[] {uri.getPathSegments().get(1)});
-		}
-		if (selection != null) {
-			where.append(" AND (").append(selection).append(')');
-			args = concat(args, selectionArgs);
-		}
-		int count = mDb.update("sms", values, where.toString(), args);
+		int count = mDb.update("sms", values, "type = ? AND _id = ?",
+				new String[] {typeOf(uri), uri.getPathSegments().get(1)});
 		getContext().getContentResolver().notifyChange(CONVERSATIONS, null);
 		return count;
 	}
