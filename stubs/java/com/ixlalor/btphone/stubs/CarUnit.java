@@ -69,7 +69,7 @@ public class CarUnit {
 	public static final long TIMEOUT_MS = 5000;
 
 	public final Application app = RuntimeEnvironment.getApplication();
-	public final SmsStore smsStore;
+	private final SmsStore mSmsStore;
 	public ServiceController<BtSmsService> service;
 	public BluetoothStub.Listening listening;
 	private int mStartId;
@@ -80,7 +80,7 @@ public class CarUnit {
 
 	/** The phone's world: the SMS store, the SMS radio and Bluetooth switched on. */
 	public CarUnit() {
-		smsStore = Robolectric.setupContentProvider(SmsStore.class, "sms");
+		mSmsStore = Robolectric.setupContentProvider(SmsStore.class, "sms");
 		SmsRadio.install();
 		BluetoothStub.clear();
 		((ShadowBluetoothAdapter) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).setEnabled(true);
@@ -160,7 +160,7 @@ public class CarUnit {
 			}
 			Thread.sleep(10);
 		}
-		smsStore.shutdown();
+		mSmsStore.shutdown();
 	}
 
 	/** Connects to the next server socket that the app listens on. */
