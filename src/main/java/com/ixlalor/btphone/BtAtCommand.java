@@ -482,7 +482,7 @@ public class BtAtCommand {
     	Queue<DECODED_CMD> mCmdQueue = new LinkedList<DECODED_CMD>();
     	
     	private static final byte[] crlf = CRLF.getBytes();
-    	private static final byte[] ucs_bom = {(byte)0xFF, (byte)0xFE}; // please note bom is in LE
+    	private static final byte[] ucs_bom = {(byte)0xFE, (byte)0xFF}; // BE, as the encoder writes the text
     	private static final byte[] utf8_bom = {(byte)0xEF, (byte)0xBB, (byte)0xBF};
     	
     	private void enqueueDecodedCommand(int crlf_pos) {
@@ -683,6 +683,9 @@ public class BtAtCommand {
 				    	case CMD_SEND_SMS_EASY:
 				    		{
 				    			int unicode_pos = cmd.getLastFieldPos(data);
+				    			if (unicode_pos >= data.length) {
+				    				break; // too few fields: the ASCII path drops the command
+				    			}
 				    			try {
 					    			byte[] buf1 = new byte[unicode_pos];
 					    			byte[] buf2 = new byte[ucs_bom.length + data.length - unicode_pos - crlf.length];
@@ -697,7 +700,7 @@ public class BtAtCommand {
 					    			result = true;
 					    			mBuilder.append(str1);
 					    			mBuilder.append(str2);
-					    			mBuilder.append(CRLF);
+					    			enqueueDecodedCommand(mBuilder.length()); // the text may hold CR LF itself
 				    			} catch (UnsupportedEncodingException e) {
 				    				e.printStackTrace();
 				    			}

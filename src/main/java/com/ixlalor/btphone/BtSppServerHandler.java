@@ -222,7 +222,7 @@ public class BtSppServerHandler extends Handler
         case MSG_IND_SYSTIME_TICK:
             if (mClientDeviceValid)
             {
-                SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd hh:mm");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm");
                 Date d = new Date(System.currentTimeMillis());
                 String curtime = dateFormat.format(d);
                 int day = d.getDay();   // day of week, and "0" is Sunday

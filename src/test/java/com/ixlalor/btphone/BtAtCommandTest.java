@@ -48,7 +48,7 @@ public class BtAtCommandTest {
 		while (overlong.length() <= 2048) {
 			overlong.append('x');
 		}
-		recv("ATXYZ,1\r\nATMRNH,abc\r\n" + overlong + "\r\nATMRNH,4\r\n");
+		recv("ATXYZ,1\r\nATMRNH,abc\r\nATMSE,+4930111,7\r\n" + overlong + "\r\nATMRNH,4\r\n");
 		assertEquals("259 ATMRNH,4;", decodedCommands());
 		assertArrayEquals(new Object[] {4}, decoded.get(0).getArguments());
 	}
@@ -58,11 +58,11 @@ public class BtAtCommandTest {
 		recv("ATMRNF,3,20\r\n");
 		ByteArrayOutputStream atmse = new ByteArrayOutputStream();
 		atmse.writeBytes("ATMSE,+4930111,7,".getBytes(StandardCharsets.US_ASCII));
-		atmse.writeBytes("Hi, \u4f60\u597d!".getBytes(StandardCharsets.UTF_16LE));
+		atmse.writeBytes("Hi,\r\n\u4f60\u597d!".getBytes(StandardCharsets.UTF_16BE));
 		atmse.writeBytes("\r\n".getBytes(StandardCharsets.US_ASCII));
 		engine.recvBytes(atmse.toByteArray());
 		assertArrayEquals(new Object[] {3, 20}, decoded.get(0).getArguments());
-		assertArrayEquals(new Object[] {"+4930111", 7, "Hi, \u4f60\u597d!"}, decoded.get(1).getArguments());
+		assertArrayEquals(new Object[] {"+4930111", 7, "Hi,\r\n\u4f60\u597d!"}, decoded.get(1).getArguments());
 	}
 
 	@Test

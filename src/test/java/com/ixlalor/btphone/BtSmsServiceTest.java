@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -42,6 +44,7 @@ public class BtSmsServiceTest {
 	private static final String LONG = "The quick brown fox jumps over the lazy dog, then runs far away to the woods "
 			+ "behind the old mill where nobody sees it any more at all.";
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final TimeZone zone = TimeZone.getDefault();
 	private CarUnit unit;
 
 	@Before
@@ -56,6 +59,7 @@ public class BtSmsServiceTest {
 	@After
 	public void shutdown() throws Exception {
 		unit.shutdown();
+		TimeZone.setDefault(zone);
 	}
 
 	private void expect(String... lines) throws InterruptedException {
@@ -67,7 +71,7 @@ public class BtSmsServiceTest {
 	@SuppressWarnings("deprecation")
 	private static String systemTime() {
 		Date now = new Date(System.currentTimeMillis());
-		return "*ITIME," + new SimpleDateFormat("MM-dd hh:mm").format(now) + "," + now.getDay();
+		return "*ITIME," + new SimpleDateFormat("MM-dd HH:mm").format(now) + "," + now.getDay();
 	}
 
 	/** The app started from its main screen, the unit connected and told the time and unread count. */
@@ -114,6 +118,9 @@ public class BtSmsServiceTest {
 
 	@Test
 	public void job3_onConnectTimeThenUnreadCountOneSecondLater() throws Exception {
+		// a zone where it is now 15 o'clock, so that the hour shows whether *ITIME keeps 24 hours
+		int utcHour = (int) (System.currentTimeMillis() / 3600000 % 24);
+		TimeZone.setDefault(new SimpleTimeZone(((27 - utcHour) % 24 - 12) * 3600000, "PM"));
 		unit.startApp();
 		unit.connect();
 		expect(systemTime());

@@ -7,7 +7,7 @@
  * opened and plays a session file (-Dsession=..., default stubs/session.txt), printing every line
  * that the phone sends. Run it with: mvn -q test -Dtest=CarUnit
  *
- * Session lines: "AT..." goes to the phone with CR LF (ATMSE's text field in UCS-2 little-endian, as
+ * Session lines: "AT..." goes to the phone with CR LF (ATMSE's text field in UCS-2 big-endian, as
  * the app's decoder reads it); "SMS <number>,<text>" an SMS arrives in the inbox; "SENT <code>" and
  * "DELIVERED <code>" the radio's result of the last send (-1 ok, 1 generic failure, 2 radio off,
  * 4 no service); "DISCONNECT" and "CONNECT" the unit drops and comes back; "REQUEST <name>" another
@@ -211,7 +211,7 @@ public class CarUnit {
 		mToPhone.close();
 	}
 
-	/** Sends one command line; ATMSE's text field goes in UCS-2 little-endian. */
+	/** Sends one command line; ATMSE's text field goes in UCS-2 big-endian. */
 	public void send(String command) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		int text = command.startsWith("ATMSE,") ? nthComma(command, 3) : -1;
@@ -219,7 +219,7 @@ public class CarUnit {
 			bytes.write(command.getBytes(StandardCharsets.US_ASCII));
 		} else {
 			bytes.write(command.substring(0, text + 1).getBytes(StandardCharsets.US_ASCII));
-			bytes.write(command.substring(text + 1).getBytes(StandardCharsets.UTF_16LE));
+			bytes.write(command.substring(text + 1).getBytes(StandardCharsets.UTF_16BE));
 		}
 		bytes.write(new byte[] {'\r', '\n'});
 		mToPhone.write(bytes.toByteArray());
