@@ -126,6 +126,13 @@ public class BtSmsMainActivity extends Activity implements View.OnClickListener 
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// A start still pending is dropped; the screen made again posts its own.
+		mHandler.removeCallbacks(mStartServer);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 		if(IN_DEBUG_MODE) {
 			BtSmsService.setCommandListener(null);

@@ -269,6 +269,7 @@ public class BtSmsService extends Service
 
         if ( null != mHandler )
             mHandler.closeBluetoothSockets();
+        mHandlerThread.quit();
         
         super.onDestroy();
         Log.w(TAG, "service destroyed");
