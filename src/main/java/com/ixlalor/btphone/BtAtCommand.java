@@ -700,7 +700,9 @@ public class BtAtCommand {
 					    			result = true;
 					    			mBuilder.append(str1);
 					    			mBuilder.append(str2);
-					    			enqueueDecodedCommand(mBuilder.length()); // the text may hold CR LF itself
+					    			mBuilder.append(CRLF);
+					    			// cut at the line's own end: the text may hold CR LF itself
+					    			enqueueDecodedCommand(mBuilder.length() - CRLF.length());
 				    			} catch (UnsupportedEncodingException e) {
 				    				e.printStackTrace();
 				    			}
