@@ -37,9 +37,9 @@ public class BtAtCmdEngine {
     public void recvBytes(byte[] array) {
         mAtDecoder.queueBytes(array);
 
-        // 4095: no complete command left in the decoder
+        // CMD_INVALID: no complete command left in the decoder
         int nextCmd = mAtDecoder.getNextCommand();
-        while (4095 != nextCmd) {
+        while (BtAtCommand.CMD_INVALID != nextCmd) {
             BtAtCommand.DECODED_CMD cmd = mAtDecoder.dequeueCommand();
             nextCmd = mAtDecoder.getNextCommand();
             
@@ -77,11 +77,11 @@ public class BtAtCmdEngine {
         public abstract void handleNewSmsCountChanged();
 
         public void handleAtDummy() {
-            sendInd(1, new Object[] { });
+            sendInd(BtAtCommand.CMD_IND_DUMMY, new Object[] { });
         }
         
         public void handleNewMessageInd(int index) {
-        	sendInd(1024, new Object[] { index });
+        	sendInd(BtAtCommand.CMD_IND_NEW_SMS, new Object[] { index });
         }
         
         private final int SMS_INBOX_UNREAD = 0;
@@ -128,69 +128,69 @@ public class BtAtCmdEngine {
 
         public void onCmdReceived(int cmd, Object[] args) {
             switch (cmd) {
-            case 0:
+            case BtAtCommand.CMD_AT_DUMMY:
                 handleAtDummy();
                 break;
-            case 2:
+            case BtAtCommand.CMD_REQ_AUTH:
                 handleReqAuth(args);
                 break;
-            case 4:
+            case BtAtCommand.CMD_SEC_CONFIRM:
                 handleSecConfirm(args);
                 break;
 
-            case 256:
+            case BtAtCommand.CMD_READ_NEW_SMS_TOTALCOUNT:
             	handleReadNewSmsCount();
                 break;
-            case 257:
+            case BtAtCommand.CMD_READ_OLD_SMS_TOTALCOUNT:
             	handleReadOldSmsCount();
                 break;
-            case 258:
+            case BtAtCommand.CMD_READ_STR_SMS_TOTALCOUNT:
             	handleReadStrSmsCount();
                 break;
-            case 259:
+            case BtAtCommand.CMD_READ_NEW_SMS_HEADER:
             	handleReadNewSmsHeader((Integer)args[0]);
                 break;
-            case 260:
+            case BtAtCommand.CMD_READ_OLD_SMS_HEADER:
             	handleReadOldSmsHeader((Integer)args[0]);
                 break;
-            case 261:
+            case BtAtCommand.CMD_READ_STR_SMS_HEADER:
             	handleReadStrSmsHeader((Integer)args[0]);
             	break;
-            case 262:
+            case BtAtCommand.CMD_READ_NEW_SMS_FIRSTLINE:
             	handleReadNewSmsFirstLine((Integer)args[0], (Integer)args[1]);
             	break;
-            case 263:
+            case BtAtCommand.CMD_READ_OLD_SMS_FIRSTLINE:
             	handleReadOldSmsFirstLine((Integer)args[0], (Integer)args[1]);
             	break;
-            case 264:
+            case BtAtCommand.CMD_READ_STR_SMS_FIRSTLINE:
             	handleReadStrSmsFirstLine((Integer)args[0], (Integer)args[1]);
             	break;
-            case 265:
+            case BtAtCommand.CMD_READ_NEW_SMS_CONTENT:
             	handleReadNewSmsContent((Integer)args[0]);
             	break;
-            case 266:
+            case BtAtCommand.CMD_READ_OLD_SMS_CONTENT:
             	handleReadOldSmsContent((Integer)args[0]);
             	break;
-            case 267:
+            case BtAtCommand.CMD_READ_STR_SMS_CONTENT:
             	handleReadStrSmsContent((Integer)args[0]);
             	break;
 
-            case 512:
+            case BtAtCommand.CMD_SEND_SMS_HEADER:
             	handleSendSmsHeader(args);
             	break;
-            case 513:
+            case BtAtCommand.CMD_SEND_SMS_CONTENT:
             	handleSendSmsContent(args);
             	break;
-            case 514:
+            case BtAtCommand.CMD_SEND_STR_SMS:
             	handleSendStrSms(args);
             	break;
-            case 515:
+            case BtAtCommand.CMD_SEND_FWD_SMS:
             	handleSendFwdSms(args);
             	break;
-            case 516:
+            case BtAtCommand.CMD_SEND_SMS_CANCEL:
             	handleSendSmsCancel(args);
             	break;
-            case 517:
+            case BtAtCommand.CMD_SEND_SMS_EASY:
             	handleSendSmsEasy((String)args[0], (String)args[2]);
             	break;
             default:
@@ -201,21 +201,21 @@ public class BtAtCmdEngine {
         public void handleReadNewSmsCount() {
         	short count = BtSmsManager.getInboxSmsCount(mContext, CHECK_SMS_UNREAD_NUM);
         	Object[] args = new Object[] { Integer.valueOf(count) };
-        	sendInd(1026, args);
+        	sendInd(BtAtCommand.CMD_IND_NEW_SMS_TOTALCOUNT, args);
         }
         
         public void handleReadNewSmsHeader(int index) {
         	SMS_INFO info = mSmsInfos[0];
         	Object[] args = readInboxSmsAndGetHeader(info, index, true);
         	
-        	sendInd(1029, args);
+        	sendInd(BtAtCommand.CMD_IND_NEW_SMS_HEADER, args);
         }
         
         public void handleReadNewSmsFirstLine(int index, int maxChars) {
         	SMS_INFO info = mSmsInfos[0];
         	Object[] args = readInboxSmsAndGetFirstLine(info, index, maxChars, true);
         	
-        	sendInd(1032, args);
+        	sendInd(BtAtCommand.CMD_IND_NEW_SMS_FIRSTLINE, args);
         }
         
         public void handleReadNewSmsContent(int index) {
@@ -226,7 +226,7 @@ public class BtAtCmdEngine {
 
     		if (-1 == info.smsId) {
     			args = new Object[] { index, -1, 1, "" };
-    			sendInd(1035, args);
+    			sendInd(BtAtCommand.CMD_IND_NEW_SMS_CONTENT, args);
 
     		} else {
     			int smsId = BtSmsManager.getInboxSmsIdFromIndex(index,
@@ -239,7 +239,7 @@ public class BtAtCmdEngine {
 
     			for (int part = 0; part < parts; ++part) {
     				args = getSmsTextPart(info, index, part);
-    				sendInd(1035, args);
+    				sendInd(BtAtCommand.CMD_IND_NEW_SMS_CONTENT, args);
     			}
     		}        	
         }
@@ -247,21 +247,21 @@ public class BtAtCmdEngine {
         public void handleReadOldSmsCount() {
         	short count = BtSmsManager.getInboxSmsCount(mContext, !CHECK_SMS_UNREAD_NUM);
         	Object[] args = new Object[] { Integer.valueOf(count) };
-            sendInd(1027, args);
+            sendInd(BtAtCommand.CMD_IND_OLD_SMS_TOTALCOUNT, args);
         }
         
         public void handleReadOldSmsHeader(int index) {
         	SMS_INFO info = mSmsInfos[1];
         	Object[] args = readInboxSmsAndGetHeader(info, index, false);
         	
-        	sendInd(1030, args);
+        	sendInd(BtAtCommand.CMD_IND_OLD_SMS_HEADER, args);
         }
         
         public void handleReadOldSmsFirstLine(int index, int maxChars) {
         	SMS_INFO info = mSmsInfos[1];
         	Object[] args = readInboxSmsAndGetFirstLine(info, index, maxChars, false);
         	
-        	sendInd(1033, args);
+        	sendInd(BtAtCommand.CMD_IND_OLD_SMS_FIRSTLINE, args);
         }
         
         public void handleReadOldSmsContent(int index) {
@@ -272,13 +272,13 @@ public class BtAtCmdEngine {
         	
         	if (-1 == info.smsId) {
         		args = new Object[] { index, -1, 1, "" };
-        		sendInd(1036, args);
+        		sendInd(BtAtCommand.CMD_IND_OLD_SMS_CONTENT, args);
         		
         	} else {
         		int parts = info.smsTexts.length;
         		for (int part = 0; part < parts; ++part) {
         			args = getSmsTextPart(info, index, part);
-        			sendInd(1036, args);
+        			sendInd(BtAtCommand.CMD_IND_OLD_SMS_CONTENT, args);
         		}
         	}
         }
@@ -492,57 +492,57 @@ public class BtAtCmdEngine {
 
     	public void onCmdReceived(int cmd, Object[] args) {
     		switch(cmd) {
-    		case 1:
+    		case BtAtCommand.CMD_IND_DUMMY:
     			handleIndDummy();
     			break;
-    		case 1024:
+    		case BtAtCommand.CMD_IND_NEW_SMS:
     			handleIndNewSms((Integer)args[0]);
     			break;
-    		case 1026:
+    		case BtAtCommand.CMD_IND_NEW_SMS_TOTALCOUNT:
     			handleIndNewSmsCount((Integer)args[0]);
     			break;
-    		case 1029:
+    		case BtAtCommand.CMD_IND_NEW_SMS_HEADER:
     			handleIndNewSmsHeader((Integer)args[0], (String)args[1], (String)args[2], (String)args[3]);
     			break;
-    		case 1032:
+    		case BtAtCommand.CMD_IND_NEW_SMS_FIRSTLINE:
     			handleIndNewSmsFirstLine((Integer)args[0], (Integer)args[1], (String)args[2]);
     			break;
-    		case 1035:
+    		case BtAtCommand.CMD_IND_NEW_SMS_CONTENT:
     			handleIndNewSmsContent((Integer)args[0], (Integer)args[1], (Integer)args[2], (String)args[3]);
     			break;
     			
-    		case 1027:
+    		case BtAtCommand.CMD_IND_OLD_SMS_TOTALCOUNT:
     			handleIndOldSmsCount((Integer)args[0]);
     			break;
-    		case 1030:
+    		case BtAtCommand.CMD_IND_OLD_SMS_HEADER:
     			handleIndOldSmsHeader((Integer)args[0], (String)args[1], (String)args[2], (String)args[3]);
     			break;
-    		case 1033:
+    		case BtAtCommand.CMD_IND_OLD_SMS_FIRSTLINE:
     			handleIndOldSmsFirstLine((Integer)args[0], (Integer)args[1], (String)args[2]);
     			break;
-    		case 1036:
+    		case BtAtCommand.CMD_IND_OLD_SMS_CONTENT:
     			handleIndOldSmsContent((Integer)args[0], (Integer)args[1], (Integer)args[2], (String)args[3]);
     			break;
 
-    		case 1028:
+    		case BtAtCommand.CMD_IND_STR_SMS_TOTALCOUNT:
     			handleIndStrSmsCount((Integer)args[0]);
     			break;
-    		case 1031:
+    		case BtAtCommand.CMD_IND_STR_SMS_HEADER:
     			handleIndStrSmsHeader((Integer)args[0], (String)args[1]
     					, (String)args[2], (String)args[3]);
     			break;
-    		case 1034:
+    		case BtAtCommand.CMD_IND_STR_SMS_FIRSTLINE:
     			handleIndStrSmsFirstLine((Integer)args[0], (Integer)args[2] 
     					, (String)args[1]);
     			break;
-    		case 1037:
+    		case BtAtCommand.CMD_IND_STR_SMS_CONTENT:
     			handleIndStrSmsContent((Integer)args[0], (Integer)args[1] 
     					, (Integer)args[2], (String)args[3]);
     			break;
-    		case 1025:
+    		case BtAtCommand.CMD_IND_SEND_SMS_STATUS:
     			handleIndSendSmsStatus((Integer)args[0]);
     			break;
-    		case 3:
+    		case BtAtCommand.CMD_IND_SECCODE:
     			handleIndSecCode(args);
     			break;
     		default:

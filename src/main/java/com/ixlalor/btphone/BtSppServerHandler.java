@@ -217,7 +217,7 @@ public class BtSppServerHandler extends Handler
         case MSG_IND_NEW_MESSAGE:
             // assume the handler is only accessed when connected
             if (mClientDeviceValid)
-                mServerEngine.sendCommand(1024, new Object[]{0});
+                mServerEngine.sendCommand(BtAtCommand.CMD_IND_NEW_SMS, new Object[]{0});
             break;
         case MSG_IND_SYSTIME_TICK:
             if (mClientDeviceValid)
@@ -226,25 +226,25 @@ public class BtSppServerHandler extends Handler
                 Date d = new Date(System.currentTimeMillis());
                 String curtime = dateFormat.format(d);
                 int day = d.getDay();   // day of week, and "0" is Sunday
-                mServerEngine.sendCommand(5, new Object[]{curtime, day});
+                mServerEngine.sendCommand(BtAtCommand.CMD_IND_SYSTIME, new Object[]{curtime, day});
             }
             break;
         case MSG_IND_SMS_SENT:
             // assume the handler is only accessed when connected
             if (mClientDeviceValid)
-                mServerEngine.sendCommand(1025, new Object[]{msg.arg1});
+                mServerEngine.sendCommand(BtAtCommand.CMD_IND_SEND_SMS_STATUS, new Object[]{msg.arg1});
             break;
         case MSG_IND_SMS_DELIVERY:
             // assume the handler is only accessed when connected
             if (mClientDeviceValid)
-                mServerEngine.sendCommand(1038, new Object[]{msg.arg1});
+                mServerEngine.sendCommand(BtAtCommand.CMD_IND_DELIVERY_SMS_STATUS, new Object[]{msg.arg1});
             break;
         case MSG_IND_NEW_SMS_COUNT:
             if (mClientDeviceValid)
             {
                 int cnt = BtSmsManager.getInboxSmsCount(mAppContext, true);
                 Log.d(TAG, "ind count, unread = " + cnt);
-                mServerEngine.sendCommand(1026, new Object[]{cnt});
+                mServerEngine.sendCommand(BtAtCommand.CMD_IND_NEW_SMS_TOTALCOUNT, new Object[]{cnt});
             }
             break;
         }
