@@ -488,23 +488,23 @@ public class BtAtCommand {
     	private void enqueueDecodedCommand(int crlf_pos) {
     		int crlf_len = CRLF.length();
     		
-    		int nr_at_all_len = crlf_pos + crlf_len;
-    		String nr_at_all = "";
+    		int cmd_line_len = crlf_pos + crlf_len;
+    		String cmd_line = "";
     		if (crlf_pos > 0) {
-    			nr_at_all = mBuilder.substring(0, crlf_pos);
+    			cmd_line = mBuilder.substring(0, crlf_pos);
     		}
-    		mBuilder.delete(0, nr_at_all_len);
+    		mBuilder.delete(0, cmd_line_len);
     		
-    		String[] fields = nr_at_all.split(",", 2);
+    		String[] fields = cmd_line.split(",", 2);
     		CMD_FORMATTER cmd = getCmdFormatter(fields[0]);
     		
     		if (cmd != null) {
     			if (fields.length < cmd.ARGC) {
     				// then use special argc
-    				fields = nr_at_all.split(",", cmd.ARGC);
+    				fields = cmd_line.split(",", cmd.ARGC);
     			}
     			if (fields.length >= cmd.ARGC) {
-    				DECODED_CMD decoded = new DECODED_CMD(cmd, nr_at_all, fields);
+    				DECODED_CMD decoded = new DECODED_CMD(cmd, cmd_line, fields);
     				try {
     					decoded.getArguments();
     					mCmdQueue.add(decoded);
