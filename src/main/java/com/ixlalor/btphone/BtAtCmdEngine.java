@@ -224,7 +224,7 @@ public class BtAtCmdEngine {
         	
         	updateSmsInfo(info, index, true);
 
-    		if (-1 == info.smsId) {
+    		if (-1 == info.smsIndex) {
     			args = new Object[] { index, -1, 1, "" };
     			sendInd(BtAtCommand.CMD_IND_NEW_SMS_CONTENT, args);
 
@@ -270,7 +270,7 @@ public class BtAtCmdEngine {
         	
         	updateSmsInfo(info, index, false);
         	
-        	if (-1 == info.smsId) {
+        	if (-1 == info.smsIndex) {
         		args = new Object[] { index, -1, 1, "" };
         		sendInd(BtAtCommand.CMD_IND_OLD_SMS_CONTENT, args);
         		
@@ -324,7 +324,7 @@ public class BtAtCmdEngine {
         }
 
         private class SMS_INFO {
-        	int smsId = -1;
+        	int smsIndex = -1;
         	boolean unread = false;
         	String date = null;
         	String number = null;
@@ -344,7 +344,7 @@ public class BtAtCmdEngine {
         	if (null != smsInfo && smsInfo.length == 3) {
         		ret = true;
 
-        		info.smsId = index;
+        		info.smsIndex = index;
         		info.date = smsInfo[0];
         		info.number = smsInfo[1];
         		info.content = smsInfo[2];
@@ -353,7 +353,7 @@ public class BtAtCmdEngine {
         		info.name = "";
         	} else {
         		// 没读到短信
-        		info.smsId = -1;
+        		info.smsIndex = -1;
         		info.date = null;
         		info.number = null;
         		info.name = null;
@@ -365,7 +365,7 @@ public class BtAtCmdEngine {
         	return ret;
         }
         private boolean updateSmsInfo(SMS_INFO info, int index, boolean unread) {
-        	if (info.smsId != index || info.unread != unread) {
+        	if (info.smsIndex != index || info.unread != unread) {
         		return readInboxSms(info, index, unread);
         	} else {
         		return true;
@@ -403,7 +403,7 @@ public class BtAtCmdEngine {
 
         	updateSmsInfo(info, index, unread);
 
-        	if (-1 == info.smsId) { // 未从数据库中读到 
+        	if (-1 == info.smsIndex) { // 未从数据库中读到 
 				args = new Object[] { index,
 						-1,	
 						"" };
@@ -474,11 +474,11 @@ public class BtAtCmdEngine {
         public void handleIndStrSmsCount(int strCount) {
         }
         
-        public void handleIndStrSmsHeader(int index, String date, String sender, String head2) {
+        public void handleIndStrSmsHeader(int index, String date, String number, String name) {
         	
         }
         	
-        public void handleIndStrSmsFirstLine(int index, int firstPart2, String part2) {
+        public void handleIndStrSmsFirstLine(int index, int firstLineCount, String firstLine) {
         	
         }
         	
