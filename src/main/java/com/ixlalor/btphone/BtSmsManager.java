@@ -121,11 +121,9 @@ public class BtSmsManager {
 		ContentResolver resolver = context.getContentResolver();
 		String disp_name;
 		Cursor cursor = null;
-		Uri uri = null;
-        String[] columns = new String[1];
+		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, phone_number);
+        String[] columns = {PB_FIELD_DISPLAY_NAME};
         
-        uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, phone_number);
-        columns[0] = PB_FIELD_DISPLAY_NAME;
         try {
 			cursor = resolver.query(uri, columns, null, null, null);
 			if(cursor != null) {

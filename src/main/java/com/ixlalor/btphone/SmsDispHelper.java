@@ -21,7 +21,7 @@ public class SmsDispHelper {
 	/**
 	 * The table covers 97 chars, so the range ends at 0x80.
 	 */
-	private final static int	ASCII_END_CHAR		= ASCII_START_CHAR + (int)(asciiCharWidth.length) - 1;
+	private final static int	ASCII_END_CHAR		= ASCII_START_CHAR + asciiCharWidth.length - 1;
 	
 	
 	/**
@@ -30,7 +30,7 @@ public class SmsDispHelper {
 	 * @return: 字符显示宽度(像素)
 	 */
 	private static int getCharDispWidth(char ch) {
-		int unich = (int)ch;
+		int unich = ch;
 		
 		if (ASCII_START_CHAR <= unich && unich <= ASCII_END_CHAR) {
 			// The extra pixel is a gap after each table-width char, so 'A' (0x41, width 8) takes 9
