@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.time.Duration;
 
-/** Job 1, the main screen, and job 10, the debug screen's buttons. */
+/** The main screen, and the debug screen's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class BtSmsMainActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 /**
- * Jobs 2-9: BtSmsService, BtSppServerHandler and BtAtCmdEngine as the app joins them, the car unit
+ * BtSmsService, BtSppServerHandler and BtAtCmdEngine as the app joins them, the car unit
  * on Robolectric's Bluetooth socket, the SMS store and radio of stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +90,7 @@ public class BtSmsServiceTest {
 	}
 
 	@Test
-	public void job2_serverShowsItsNotificationServesOneUnitAndListensAgain() throws Exception {
+	public void serverShowsItsNotificationServesOneUnitAndListensAgain() throws Exception {
 		unit.startApp();
 		unit.connect();
 		assertEquals("BtPhone SMS", unit.listening.name);
@@ -108,7 +108,7 @@ public class BtSmsServiceTest {
 	}
 
 	@Test
-	public void job2_bluetoothOffStartsNothing() throws Exception {
+	public void bluetoothOffStartsNothing() throws Exception {
 		((ShadowBluetoothAdapter) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).setEnabled(false);
 		unit.startApp();
 		assertNull(BluetoothStub.nextListening(300));
@@ -117,7 +117,7 @@ public class BtSmsServiceTest {
 	}
 
 	@Test
-	public void job3_onConnectTimeThenUnreadCountOneSecondLater() throws Exception {
+	public void onConnectTimeThenUnreadCountOneSecondLater() throws Exception {
 		// a zone where it is now 15 o'clock, so that the hour shows whether *ITIME keeps 24 hours
 		int utcHour = (int) (System.currentTimeMillis() / 3600000 % 24);
 		TimeZone.setDefault(new SimpleTimeZone(((27 - utcHour) % 24 - 12) * 3600000, "PM"));
@@ -131,14 +131,14 @@ public class BtSmsServiceTest {
 	}
 
 	@Test
-	public void job4_atGetsStarI() throws Exception {
+	public void atGetsStarI() throws Exception {
 		connected();
 		unit.send("AT");
 		expect("*I");
 	}
 
 	@Test
-	public void job5_unreadSmsAreReadOutAndMarkedRead() throws Exception {
+	public void unreadSmsAreReadOutAndMarkedRead() throws Exception {
 		connected();
 		unit.send("ATMRNT");
 		unit.send("ATMRNH,0");
@@ -154,7 +154,7 @@ public class BtSmsServiceTest {
 	}
 
 	@Test
-	public void job6_readSmsAreReadOutAndStayAsTheyAre() throws Exception {
+	public void readSmsAreReadOutAndStayAsTheyAre() throws Exception {
 		connected();
 		unit.send("ATMROT");
 		unit.send("ATMROH,0");
@@ -165,7 +165,7 @@ public class BtSmsServiceTest {
 	}
 
 	@Test
-	public void job7_sendsTheSmsAndReportsTheRadioResults() throws Exception {
+	public void sendsTheSmsAndReportsTheRadioResults() throws Exception {
 		connected();
 		String text = LONG + ", and back, " + LONG;
 		unit.send("ATMSE,+444," + text.length() + "," + text);
@@ -186,7 +186,7 @@ public class BtSmsServiceTest {
 	}
 
 	@Test
-	public void job8_anArrivingSmsIsIndicatedWithItsIndex() throws Exception {
+	public void anArrivingSmsIsIndicatedWithItsIndex() throws Exception {
 		connected();
 		unit.store(1, 0, "+555", 4000, "New");
 		CarUnit.advance(0);
@@ -196,7 +196,7 @@ public class BtSmsServiceTest {
 	}
 
 	@Test
-	public void job9_requestsToTheRunningService() throws Exception {
+	public void requestsToTheRunningService() throws Exception {
 		connected();
 		BtSmsService.indicateNewMessage(app);
 		unit.deliverRequests();
