@@ -205,21 +205,21 @@ public class BtAtCmdEngine {
         }
         
         public void handleReadNewSmsHeader(int index) {
-        	SMS_INFO info = mSmsInfos[0];
+        	SMS_INFO info = mSmsInfos[SMS_INBOX_UNREAD];
         	Object[] args = readInboxSmsAndGetHeader(info, index, true);
         	
         	sendInd(BtAtCommand.CMD_IND_NEW_SMS_HEADER, args);
         }
         
         public void handleReadNewSmsFirstLine(int index, int maxChars) {
-        	SMS_INFO info = mSmsInfos[0];
+        	SMS_INFO info = mSmsInfos[SMS_INBOX_UNREAD];
         	Object[] args = readInboxSmsAndGetFirstLine(info, index, maxChars, true);
         	
         	sendInd(BtAtCommand.CMD_IND_NEW_SMS_FIRSTLINE, args);
         }
         
         public void handleReadNewSmsContent(int index) {
-        	SMS_INFO info = mSmsInfos[0];
+        	SMS_INFO info = mSmsInfos[SMS_INBOX_UNREAD];
         	Object[] args;
         	
         	updateSmsInfo(info, index, true);
@@ -251,21 +251,21 @@ public class BtAtCmdEngine {
         }
         
         public void handleReadOldSmsHeader(int index) {
-        	SMS_INFO info = mSmsInfos[1];
+        	SMS_INFO info = mSmsInfos[SMS_INBOX_READ];
         	Object[] args = readInboxSmsAndGetHeader(info, index, false);
         	
         	sendInd(BtAtCommand.CMD_IND_OLD_SMS_HEADER, args);
         }
         
         public void handleReadOldSmsFirstLine(int index, int maxChars) {
-        	SMS_INFO info = mSmsInfos[1];
+        	SMS_INFO info = mSmsInfos[SMS_INBOX_READ];
         	Object[] args = readInboxSmsAndGetFirstLine(info, index, maxChars, false);
         	
         	sendInd(BtAtCommand.CMD_IND_OLD_SMS_FIRSTLINE, args);
         }
         
         public void handleReadOldSmsContent(int index) {
-        	SMS_INFO info = mSmsInfos[1];
+        	SMS_INFO info = mSmsInfos[SMS_INBOX_READ];
         	Object[] args;
         	
         	updateSmsInfo(info, index, false);

@@ -33,8 +33,8 @@ public class BtSmsMainActivity extends Activity implements View.OnClickListener 
 					@Override
 					public void run() {
 						String text = command.getOriginalCommand();
-						if (text.startsWith("*ITIME") || 
-								text.startsWith("*IMNMI")) {
+						if (text.startsWith(BtAtCommand.IND_SYSTIME) || 
+								text.startsWith(BtAtCommand.IND_NEW_SMS)) {
 							if(mViewSend != null) {
 								mViewSend.setText(text);
 							}

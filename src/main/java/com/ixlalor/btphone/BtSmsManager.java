@@ -426,13 +426,13 @@ public class BtSmsManager {
 	public static void sendTextMessage(Context context, String number, String content) {
 		// An empty content sends nothing and creates no PendingIntents.
 		if(content.length() > 0) {
-			Intent sentIntentBase = new Intent("com.ixlalor.btphone.sent");
+			Intent sentIntentBase = new Intent(BtSmsService.ACTION_SMS_SENT_RESULT);
 			// Both intents use request code 0 with FLAG_UPDATE_CURRENT, so a later send updates
 			// any still-pending intent with the same action. FLAG_ONE_SHOT lets each fire once.
 			PendingIntent sentIntent = PendingIntent.getBroadcast(context,
 					0, sentIntentBase, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			Intent deliveryIntentBase = new Intent("com.ixlalor.btphone.delivery");
+			Intent deliveryIntentBase = new Intent(BtSmsService.ACTION_SMS_DELIVERY_RESULT);
 			PendingIntent deliveryIntent = PendingIntent.getBroadcast(context,
 					0, deliveryIntentBase, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
