@@ -293,10 +293,10 @@ public class BtAtCommand {
         int count = data.length;
 
         byte comma = ',';
-        byte crlf = '\r';
+        byte cr = '\r';
 
         for (pos = 0; pos < count; pos++) {
-            if (comma == data[pos] || crlf == data[pos]) {
+            if (comma == data[pos] || cr == data[pos]) {
                 break;
             }
         }
